@@ -19,6 +19,10 @@ public class Main extends ActivityG5
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        
+        // Create the store bridge for this package
+        com.fentario.store.NativeInterface.init(this, getPackageName());
+        
         NativeInterface.onCreate();
         
         //Update gcm token
@@ -71,6 +75,13 @@ public class Main extends ActivityG5
         
         // Google Games Services
         com.fentario.cachies.ggs.NativeInterface.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    protected void onDestroy()
+    {
+        com.fentario.store.NativeInterface.destroy();
+        
+        super.onDestroy();
     }
     
     protected void onNewIntent(Intent intent)

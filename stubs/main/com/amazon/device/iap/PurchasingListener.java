@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Amazon's IAP v2 SDK (com.amazon.device.iap): only the members that this app calls.
+ * See PurchasingService for how it answers.
+ */
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener
+{
+	void onProductDataResponse(ProductDataResponse productDataResponse);
+
+	void onPurchaseResponse(PurchaseResponse purchaseResponse);
+
+	void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse);
+
+	void onUserDataResponse(UserDataResponse userDataResponse);
+}

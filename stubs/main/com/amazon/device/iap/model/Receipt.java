@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Amazon's IAP v2 SDK (com.amazon.device.iap): only the members that this app calls.
+ * See PurchasingService for how it answers.
+ */
+package com.amazon.device.iap.model;
+
+public class Receipt
+{
+	private final String receiptId;
+	private final String sku;
+	private final boolean canceled;
+
+	public Receipt(String receiptId, String sku, boolean canceled)
+	{
+		this.receiptId = receiptId;
+		this.sku = sku;
+		this.canceled = canceled;
+	}
+
+	public String getReceiptId()
+	{
+		return receiptId;
+	}
+
+	public String getSku()
+	{
+		return sku;
+	}
+
+	public boolean isCanceled()
+	{
+		return canceled;
+	}
+}
