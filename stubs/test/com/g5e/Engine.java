@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's native engine (libktales2.so, libxpromo.so), which is not part of this
  * project. Robolectric shadows answer the engine's native methods: each call is logged and recorded
- * in order in calls, for a run or test to read. getEan answers what a run or test put in ean, none by
+ * in order in calls, for a run or test to read (and clear). getEan answers what a run or test put in ean, none by
  * default. robolectric.properties names the shadows.
  */
 package com.g5e;
@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public class Engine
 {
@@ -29,13 +28,6 @@ public class Engine
 	@Implements(com.fentario.store.NativeInterface.class)
 	public static class Store
 	{
-		@Resetter
-		public static void reset()
-		{
-			calls.clear();
-			ean = null;
-		}
-
 		@Implementation
 		protected static String getEan()
 		{

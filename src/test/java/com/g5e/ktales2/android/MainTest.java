@@ -1,11 +1,9 @@
 package com.g5e.ktales2.android;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,7 +13,6 @@ import com.fentario.store.StoreGooglePlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -27,8 +24,7 @@ public class MainTest
 	public void startsTheGameWithAStoreBridgeForItsPackage()
 	{
 		InAppBillingService.install();
-		ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
-		shadowOf(getMainLooper()).idle();
+		ActivityController<Main> game = GameHost.start();
 
 		assertSame(game.get(), NativeInterface.activity);
 		assertTrue(NativeInterface.store instanceof StoreGooglePlay);
