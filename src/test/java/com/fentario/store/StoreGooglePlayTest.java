@@ -56,6 +56,7 @@ public class StoreGooglePlayTest
 		start(false);
 		assertFalse(NativeInterface.requestPurchase("gold"));
 		assertFalse(NativeInterface.restorePurchases());
+		assertFalse(NativeInterface.requestProductInfo("gold"));
 	}
 
 	@Test
