@@ -1,7 +1,6 @@
 package com.g5e.amzn;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -167,7 +166,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider
 			// Only the first receiver for the NOTIFY action in this package is checked, and it
 			// must be the v2 ResponseReceiver class. Any exception here, including get(0) on an
 			// empty list, leaves isV2 false, so KDStoreLegacy is used.
-			isV2 = ((ResolveInfo) context.getNative().getActivity().getPackageManager().queryBroadcastReceivers(intent, 0).get(0)).activityInfo.name.equals(ResponseReceiver.class.getName());
+			isV2 = context.getNative().getActivity().getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name.equals(ResponseReceiver.class.getName());
 		}
 		catch (Exception e)
 		{
