@@ -11,8 +11,6 @@ import com.fentario.store.util.IabResult;
 import com.fentario.store.util.Inventory;
 import com.fentario.store.util.Purchase;
 
-import java.util.List;
-
 import org.json.JSONObject;
 
 public class StoreGooglePlay implements IStore
@@ -61,7 +59,7 @@ public class StoreGooglePlay implements IStore
 
 			@Override
 			public void onIabSetupFinished(IabResult result) {
-				running = result.isSuccess() ? true : false;
+				running = result.isSuccess();
 				if (!result.isSuccess()) {
 					Log.e(NAME, "Could not set up Store Manager: " + result);
 				}
@@ -100,7 +98,7 @@ public class StoreGooglePlay implements IStore
 							@Override
 							public void onIabPurchaseFinished(IabResult result,	Purchase info) {
 								switch (result.getResponse()) {
-								case 0:	// success code
+								case IabHelper.BILLING_RESPONSE_RESULT_OK:	// success code
 									NativeInterface.purchaseResponse(Constants.PurchaseState.PURCHASED, info.getSku());
 									NativeInterface.purchaseResponse(Constants.PurchaseState.COMPLETE, info.getSku());
 									break;
@@ -114,7 +112,7 @@ public class StoreGooglePlay implements IStore
 									NativeInterface.purchaseResponse(Constants.PurchaseState.COMPLETE, productId);
 									break;
 	
-								case 3: // Billing API version is not supported for the type requested
+								case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE: // Billing API version is not supported for the type requested
 									NativeInterface.purchaseResponse(Constants.PurchaseState.FAILED, productId, "Purchase failed: Billing API 3 not supported!");
 									break;
 	
@@ -140,14 +138,13 @@ public class StoreGooglePlay implements IStore
 					@Override
 					public void onQueryInventoryFinished(IabResult result,	Inventory inventory) {
 						switch (result.getResponse()) {
-						case 0: // success
-							final List<Purchase> purchases = inventory.getAllPurchases();
-							for (Purchase p : purchases) {
+						case IabHelper.BILLING_RESPONSE_RESULT_OK: // success
+							for (Purchase p : inventory.getAllPurchases()) {
 								NativeInterface.purchaseResponse(Constants.PurchaseState.PURCHASED, p.getSku());
 							}
 							NativeInterface.restoreResponse(Constants.RestoreState.COMPLETE);
 							break;
-						case -1005: // user cancelled
+						case IabHelper.IABHELPER_USER_CANCELLED: // user cancelled
 							NativeInterface.restoreResponse(Constants.RestoreState.ABORTED, "Restore aborted: " + result.toString());
 							break;
 						default:
