@@ -230,8 +230,7 @@ public class NativeInterface
 			if(valEndIndex == -1)
 				valEndIndex = strToUse.length();
 			strToUse = strToUse.substring(valStartIndex, valEndIndex);
-			String decVal = Uri.decode(strToUse);
-			return decVal;
+			return Uri.decode(strToUse);
 		} else {
 			return null;
 		}
